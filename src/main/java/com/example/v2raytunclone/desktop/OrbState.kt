@@ -1,0 +1,3 @@
+package com.example.v2raytunclone.desktop
+
+enum class OrbState { Idle, Connecting, Connected, Failed }
