@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.PowerSettingsNew
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
@@ -41,9 +40,9 @@ fun HomeConnectAction(
   // Non-finite progress becomes 0 and the rest is clamped to 0..1, so roundToInt below never sees
   // NaN, which would throw. For example, 1.4 shows as 100 and -0.2 as 0.
   val boundedProgress = if (progress.isFinite()) progress.coerceIn(0f, 1f) else 0f
-  val label = connectActionLabel(state)
+  val label = state.connectActionLabel()
   // Connected uses a white accent for both the icon and the progress bar.
-  val accent = if (state == ConnectionVisualState.Connected) Color.White else realityCyan
+  val accent = if (state == ConnectionVisualState.Connected) Color.White else RealityCyan
   Button(
     onClick = {
       if (motion) haptics.performHapticFeedback(HapticFeedbackType.LongPress)
@@ -74,7 +73,7 @@ fun HomeConnectAction(
         colors = listOf(
           Color.White.copy(alpha = 0.28f),
           Brand.success.copy(alpha = 0.12f),
-          realityCyan.copy(alpha = 0.48f),
+          RealityCyan.copy(alpha = 0.48f),
         ),
       ),
     ),

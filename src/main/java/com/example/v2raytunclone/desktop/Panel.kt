@@ -126,7 +126,10 @@ object Panel {
      * Заводит счёт на оплату для этого device_id и возвращает ссылку pay_url с суммой.
      * При ошибке сервера или связи — Checkout с текстом ошибки.
      */
-    suspend fun checkout(tier: String, term: String, devices: Int, method: String): Checkout =
+    suspend fun checkout(
+        tier: String, term: String, devices: Int, method: String,
+        extra: Map<String, Any?> = emptyMap(),
+    ): Checkout =
         withContext(Dispatchers.IO) {
             // Any exception, including a connect or read timeout, ends in the "Нет связи с
             // сервером" result.
@@ -137,6 +140,7 @@ object Panel {
                     .put("term", term)
                     .put("devices", devices)
                     .put("method", method)
+                    .apply { extra.forEach { (key, value) -> put(key, value) } }
                     .toString()
                 val conn = (URL("$PANEL/api/v1/mobile/checkout").openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
@@ -225,6 +229,19 @@ object Panel {
                 "Сервер долго заходит в комнату — проверьте, что звонок открыт, и повторите",
             )
         }
+    }
+
+    /** Прокси Telegram с панели. Офлайн/ошибка → null; записи без адреса, порта или секрета пропускаются. */
+    internal suspend fun tgProxies(): List<TgProxy>? = withContext(Dispatchers.IO) {
+        runCatching {
+            val raw = get("$PANEL/api/v1/mobile/tg-proxies") ?: return@withContext null
+            val arr = JSONObject(raw).optJSONArray("proxies") ?: return@withContext null
+            (0 until arr.length()).mapNotNull { i ->
+                val p = arr.optJSONObject(i) ?: return@mapNotNull null
+                TgProxy(p.optString("host"), p.optInt("port"), p.optString("secret"))
+                    .takeIf { it.host.isNotBlank() && it.port in 1..65_535 && it.secret.isNotBlank() }
+            }
+        }.getOrNull()
     }
 
     private fun get(url: String): String? {

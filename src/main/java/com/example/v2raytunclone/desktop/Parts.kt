@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -136,6 +137,32 @@ fun PillButton(text: String, enabled: Boolean = true, onClick: () -> Unit) {
     }
 }
 
+// ── Screen title and card ────────────────────────────────────────────────────
+
+@Composable
+fun ScreenTitle(title: String, subtitle: String? = null) {
+    Column(Modifier.padding(bottom = 16.dp)) {
+        Text(title, color = Brand.textPrimary, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+        if (subtitle != null) {
+            Spacer(Modifier.height(4.dp))
+            Text(subtitle, color = Brand.textMuted, fontSize = 13.sp)
+        }
+    }
+}
+
+@Composable
+fun Card(content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(16.dp))
+            .background(Brand.surface)
+            .border(1.dp, Brand.border, RoundedCornerShape(16.dp))
+            .padding(16.dp),
+        content = content,
+    )
+}
+
 // ── Status card ──────────────────────────────────────────────────────────────
 
 @Composable
@@ -188,7 +215,7 @@ private val Tab.icon: ImageVector
     }
 
 @Composable
-fun BottomNav(current: Tab, onSelect: (Tab) -> Unit) {
+internal fun BottomNav(current: Tab, onSelect: (Tab) -> Unit) {
     // The bar is 92% opaque, so content underneath shows through faintly.
     Row(
         modifier = Modifier

@@ -42,7 +42,7 @@ fun ProcessPicker(onDismiss: () -> Unit, onSelect: (String) -> Unit) {
             // Query length is capped at 100 characters.
             OutlinedTextField(query.value, { query.value = it.take(100) }, Modifier.fillMaxWidth(), label = { Text("Поиск по имени или пути") }, singleLine = true)
             TextButton({ refresh(scope, busy, error, rows) }, enabled = !busy.value) { Text(if (busy.value) "Читаем процессы…" else "Обновить список") }
-            if (error.value.isNotBlank()) Text(error.value, color = Brand.Warn)
+            if (error.value.isNotBlank()) Text(error.value, color = Brand.warn)
             // An empty query matches every row, since any string contains "".
             val visible = rows.value.filter { it.name.contains(query.value, true) || it.path.contains(query.value, true) }
             // Hidden while loading, so an empty list mid-refresh is not reported as "not found".
@@ -75,7 +75,7 @@ private fun refresh(
         try {
             // Process enumeration runs on the IO pool; the result is assigned back on the scope's
             // dispatcher.
-            rows.value = withContext(Dispatchers.IO) { loadRunningApplications() }
+            rows.value = withContext(Dispatchers.IO) { RunningApplications.snapshot() }
         } catch (cancelled: CancellationException) {
             // Cancellation must propagate: when the dialog leaves composition the scope is
             // cancelled, and the generic catch below would otherwise report that as a read

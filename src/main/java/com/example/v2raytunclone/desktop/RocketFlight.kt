@@ -51,8 +51,6 @@ internal val RocketCyan = Color(0xFF4AFFCC)
 internal val RocketPurple = Color(0xFF7AFF4A)
 internal val RocketInk = Color(0xFF030807)
 
-internal data class RocketPose(val x: Float, val y: Float, val angle: Float)
-
 /**
  * x swings 10 units left mid-turn: sin²(0.5π) = 1 gives x = 150; turn 0 or 1 gives 160. With
  * ascent 1 and the other y terms 0, y = 212 − 62 = 150. Angle runs 0 to 180 degrees with turn.
@@ -399,14 +397,14 @@ internal fun DrawScope.drawRocketScene(
         }
     }
 
-    drawAppleLightRibbons(this, s, time)
+    drawAppleLightRibbons(s, time)
 
     // In immersive mode the home planet disappears once ascent reaches 1.
     if (drawSpace || s.ascent < 1f) {
-        drawRocketPlanet(this, s.homeSurfaceY, false, RocketCyan, 0f, visibleTop, visibleBottom)
+        drawRocketPlanet(s.homeSurfaceY, false, RocketCyan, 0f, visibleTop, visibleBottom)
     }
     if (s.landing > 0f) {
-        drawRocketPlanet(this, s.destinationSurfaceY, true, RocketCyan, s.landing, visibleTop, visibleBottom)
+        drawRocketPlanet(s.destinationSurfaceY, true, RocketCyan, s.landing, visibleTop, visibleBottom)
     }
 
     if (s.ascent < 1f) {

@@ -13,9 +13,9 @@ internal fun rocketMissionFor(
     state == ConnectionVisualState.Disconnecting -> RocketMission.Returning
     state == ConnectionVisualState.Failed -> RocketMission.Failed
     // A retry remembered from an earlier Reconnecting keeps later connecting states on Defending.
-    state.isConnecting && (retry || state == ConnectionVisualState.Reconnecting) ->
+    state.isConnecting() && (retry || state == ConnectionVisualState.Reconnecting) ->
         RocketMission.Defending
-    state.isConnecting -> RocketMission.Launching
+    state.isConnecting() -> RocketMission.Launching
     else -> RocketMission.Ready
 }
 

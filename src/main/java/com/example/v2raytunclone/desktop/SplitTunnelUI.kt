@@ -61,7 +61,7 @@ fun SplitTunnelCard(enabled: Boolean, network: NetworkMode) {
     if (picker && enabled) {
         ProcessPicker(
             onDismiss = { picker = false },
-            onPick = { path ->
+            onSelect = { path ->
                 add(path)
                 picker = false
             },

@@ -154,7 +154,7 @@ fun SupportScreen(diagnostics: () -> String) {
             Spacer(Modifier.height(10.dp))
             PillButton("Сохранить диагностику TXT") {
                 // Saving reports its outcome through the callback into the same note as copying.
-                DesktopDiagnostics.save(diagnostics(), onDone = { copyNote.value = it })
+                DesktopDiagnostics.save(diagnostics(), result = { copyNote.value = it })
             }
             // One shared note. Each action overwrites the previous message.
             copyNote.value?.let {

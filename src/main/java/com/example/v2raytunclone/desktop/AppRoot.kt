@@ -1,0 +1,88 @@
+package com.example.v2raytunclone.desktop
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.window.WindowDraggableArea
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.FrameWindowScope
+import kotlin.system.exitProcess
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/** The program's shell in its undecorated window: the title bar drags the window. */
+@Composable
+fun FrameWindowScope.AppRoot() = AppShell(dragArea = { WindowDraggableArea(content = it) })
+
+/** Creates the program's objects and shows the current tab above the bottom navigation. */
+@Composable
+internal fun AppShell(dragArea: @Composable (@Composable () -> Unit) -> Unit) {
+    val core = remember { Core(Core.locate()) }
+    var tab by remember { mutableStateOf(Tab.Home) }
+    val scope = rememberCoroutineScope()
+    AuroraBackground(Modifier.clip(RoundedCornerShape(18.dp))) {
+        Column(Modifier.fillMaxSize()) {
+            dragArea {
+                Row(
+                    Modifier.fillMaxWidth().padding(start = 24.dp, end = 12.dp, top = 10.dp, bottom = 6.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    BrandWordmark()
+                    Spacer(Modifier.weight(1f))
+                    Text(
+                        "✕",
+                        modifier = Modifier
+                            .semantics { contentDescription = "Закрыть" }
+                            .clickable {
+                                // Disconnecting can wait for the core, so it runs off the UI thread.
+                                scope.launch(Dispatchers.IO) {
+                                    core.disconnect("exit")
+                                    exitProcess(0)
+                                }
+                            }
+                            .padding(10.dp),
+                        color = Brand.textMuted,
+                        fontSize = 18.sp,
+                    )
+                }
+            }
+            Box(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 24.dp)) {
+                when (tab) {
+                    Tab.Plans -> PlansScreen()
+                    Tab.Support -> SupportScreen { diagnosticsHeader(core) }
+                    Tab.Home, Tab.Lists, Tab.Settings -> Unit
+                }
+            }
+            BottomNav(tab) { tab = it }
+        }
+    }
+}
+
+/** The header of a support report: versions, modes and the core's state. */
+private fun diagnosticsHeader(core: Core): String = listOf(
+    "RealityVPN Desktop $CLIENT_VERSION",
+    "ОС: ${System.getProperty("os.name")} ${System.getProperty("os.version")} (${System.getProperty("os.arch")})",
+    "Режим VPN: ${VpnMode.restore().title}",
+    "Сеть: ${NetworkMode.restore().title}",
+    "Ядро: ${if (core.available) "найдено" else "не найдено"}, ${if (core.running) "запущено" else "не запущено"}",
+    "Соединение: ${CoreLog.latestConnectionId() ?: "нет"}",
+).joinToString("\n")
