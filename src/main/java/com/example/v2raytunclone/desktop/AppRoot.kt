@@ -12,6 +12,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.window.WindowDraggableArea
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -36,9 +37,11 @@ fun FrameWindowScope.AppRoot() = AppShell(dragArea = { WindowDraggableArea(conte
 /** Creates the program's objects and shows the current tab above the bottom navigation. */
 @Composable
 internal fun AppShell(dragArea: @Composable (@Composable () -> Unit) -> Unit) {
-    val core = remember { Core(Core.locate()) }
-    var tab by remember { mutableStateOf(Tab.Home) }
     val scope = rememberCoroutineScope()
+    val app = remember { AppState(Core(Core.locate()), scope) }
+    val core = app.core
+    var tab by remember { mutableStateOf(Tab.Home) }
+    LaunchedEffect(app) { app.start() }
     AuroraBackground(Modifier.clip(RoundedCornerShape(18.dp))) {
         Column(Modifier.fillMaxSize()) {
             dragArea {
@@ -69,20 +72,11 @@ internal fun AppShell(dragArea: @Composable (@Composable () -> Unit) -> Unit) {
                 when (tab) {
                     Tab.Plans -> PlansScreen()
                     Tab.Support -> SupportScreen { diagnosticsHeader(core) }
-                    Tab.Home, Tab.Lists, Tab.Settings -> Unit
+                    Tab.Home -> HomeScreen(app) { tab = Tab.Settings }
+                    Tab.Lists, Tab.Settings -> Unit
                 }
             }
             BottomNav(tab) { tab = it }
         }
     }
 }
-
-/** The header of a support report: versions, modes and the core's state. */
-private fun diagnosticsHeader(core: Core): String = listOf(
-    "RealityVPN Desktop $CLIENT_VERSION",
-    "ОС: ${System.getProperty("os.name")} ${System.getProperty("os.version")} (${System.getProperty("os.arch")})",
-    "Режим VPN: ${VpnMode.restore().title}",
-    "Сеть: ${NetworkMode.restore().title}",
-    "Ядро: ${if (core.available) "найдено" else "не найдено"}, ${if (core.running) "запущено" else "не запущено"}",
-    "Соединение: ${CoreLog.latestConnectionId() ?: "нет"}",
-).joinToString("\n")
