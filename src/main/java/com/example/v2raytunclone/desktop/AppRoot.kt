@@ -73,7 +73,8 @@ internal fun AppShell(dragArea: @Composable (@Composable () -> Unit) -> Unit) {
                     Tab.Plans -> PlansScreen()
                     Tab.Support -> SupportScreen { diagnosticsHeader(core) }
                     Tab.Home -> HomeScreen(app) { tab = Tab.Settings }
-                    Tab.Lists, Tab.Settings -> Unit
+                    Tab.Lists -> ServicesScreen(app)
+                    Tab.Settings -> Unit
                 }
             }
             BottomNav(tab) { tab = it }
