@@ -74,7 +74,7 @@ internal fun AppShell(dragArea: @Composable (@Composable () -> Unit) -> Unit) {
                     Tab.Support -> SupportScreen { diagnosticsHeader(core) }
                     Tab.Home -> HomeScreen(app) { tab = Tab.Settings }
                     Tab.Lists -> ServicesScreen(app)
-                    Tab.Settings -> Unit
+                    Tab.Settings -> SettingsScreen(app)
                 }
             }
             BottomNav(tab) { tab = it }

@@ -71,6 +71,18 @@ internal class AppState(val core: Core, private val scope: CoroutineScope) {
         scope.launch { refreshLocations() }
     }
 
+    /** Forgets the subscription: the core stops, the link and the cached locations go. */
+    fun unbind() {
+        scope.launch(Dispatchers.IO) {
+            core.disconnect("unbind")
+            state = ConnectionVisualState.Idle
+            unverified = false
+            Binding.forget()
+            LocationCache.clear()
+            linkChanged()
+        }
+    }
+
     private fun showCached() {
         locations = LocationCache.load(link)
         choice = SubscriptionRefreshPolicy.selection(choice, offered, mode)
