@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.FrameWindowScope
 import kotlin.system.exitProcess
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** The program's shell in its undecorated window: the title bar drags the window. */
@@ -42,6 +43,17 @@ internal fun AppShell(dragArea: @Composable (@Composable () -> Unit) -> Unit) {
     val core = app.core
     var tab by remember { mutableStateOf(Tab.Home) }
     LaunchedEffect(app) { app.start() }
+    var update by remember { mutableStateOf<Update.Info?>(null) }
+    LaunchedEffect(Unit) {
+        Update.cleanup()
+        delay(Update.FIRST_CHECK_MS)
+        while (true) {
+            // check() gives null when it failed or found nothing newer: both try again sooner.
+            val found = Update.check()
+            if (found != null) update = found
+            delay(if (found != null) Update.CHECK_EVERY_MS else Update.RETRY_EVERY_MS)
+        }
+    }
     AuroraBackground(Modifier.clip(RoundedCornerShape(18.dp))) {
         Column(Modifier.fillMaxSize()) {
             dragArea {
@@ -51,6 +63,7 @@ internal fun AppShell(dragArea: @Composable (@Composable () -> Unit) -> Unit) {
                 ) {
                     BrandWordmark()
                     Spacer(Modifier.weight(1f))
+                    update?.let { UpdateBanner(it, core) }
                     Text(
                         "✕",
                         modifier = Modifier
