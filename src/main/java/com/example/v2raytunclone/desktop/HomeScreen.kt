@@ -132,13 +132,7 @@ private fun ColumnScope.LocationPicker(app: AppState, onOpenSettings: () -> Unit
             val id = LocationBrowser.id(row)
             val chosen = !app.auto && app.room == null && app.choice == row
             Row(
-                Modifier
-                    .fillMaxWidth()
-                    .clip(RoundedCornerShape(12.dp))
-                    .background(if (chosen) Brand.surfaceHi else Brand.surface)
-                    .border(1.dp, if (chosen) Brand.blue else Brand.border, RoundedCornerShape(12.dp))
-                    .clickable(enabled = !app.locked) { app.choose(row) }
-                    .padding(horizontal = 14.dp, vertical = 10.dp),
+                Modifier.choiceRow(chosen, enabled = !app.locked) { app.choose(row) },
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(row.title, Modifier.weight(1f), color = Brand.textPrimary, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)

@@ -163,6 +163,15 @@ fun Card(content: @Composable ColumnScope.() -> Unit) {
     )
 }
 
+/** A row to choose from, highlighted while chosen, like the plan's term rows. */
+internal fun Modifier.choiceRow(chosen: Boolean, enabled: Boolean, onClick: () -> Unit): Modifier = this
+    .fillMaxWidth()
+    .clip(RoundedCornerShape(12.dp))
+    .background(if (chosen) Brand.surfaceHi else Brand.ink)
+    .border(1.dp, if (chosen) Brand.blue else Brand.border, RoundedCornerShape(12.dp))
+    .clickable(enabled = enabled, onClick = onClick)
+    .padding(horizontal = 14.dp, vertical = 10.dp)
+
 // ── Status card ──────────────────────────────────────────────────────────────
 
 @Composable

@@ -1,8 +1,5 @@
 package com.example.v2raytunclone.desktop
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -11,7 +8,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -23,7 +19,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -52,14 +47,7 @@ internal fun ServicesScreen(app: AppState) {
             services.forEach { service ->
                 val chosen = !app.auto && app.room == null && app.choice == service
                 Row(
-                    Modifier
-                        .fillMaxWidth()
-                        .padding(bottom = 6.dp)
-                        .clip(RoundedCornerShape(12.dp))
-                        .background(if (chosen) Brand.surfaceHi else Brand.ink)
-                        .border(1.dp, if (chosen) Brand.blue else Brand.border, RoundedCornerShape(12.dp))
-                        .clickable(enabled = !app.locked) { app.choose(service) }
-                        .padding(horizontal = 14.dp, vertical = 10.dp),
+                    Modifier.padding(bottom = 6.dp).choiceRow(chosen, enabled = !app.locked) { app.choose(service) },
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Text(service.title, Modifier.weight(1f), color = Brand.textPrimary, fontSize = 14.sp)

@@ -1,8 +1,6 @@
 package com.example.v2raytunclone.desktop
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -69,17 +67,10 @@ internal fun SettingsScreen(app: AppState) {
             NetworkMode.entries.forEach { mode ->
                 val active = mode == network
                 Column(
-                    Modifier
-                        .fillMaxWidth()
-                        .padding(top = 8.dp)
-                        .clip(RoundedCornerShape(12.dp))
-                        .background(if (active) Brand.surfaceHi else Brand.ink)
-                        .border(1.dp, if (active) Brand.blue else Brand.border, RoundedCornerShape(12.dp))
-                        .clickable(enabled = !app.locked) {
-                            network = mode
-                            NetworkMode.remember(mode)
-                        }
-                        .padding(horizontal = 14.dp, vertical = 10.dp),
+                    Modifier.padding(top = 8.dp).choiceRow(active, enabled = !app.locked) {
+                        network = mode
+                        NetworkMode.remember(mode)
+                    },
                 ) {
                     Text(mode.title, color = Brand.textPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                     Text(mode.explanation, color = Brand.textMuted, fontSize = 11.sp)

@@ -41,11 +41,9 @@ class HomeTest {
         awaitText("Нидерланды")
         onNodeWithText("Германия").performClick()
         assertFalse(VpnMode.restoreAuto())
-        onNodeWithText("Запустить VPN").performClick()
-        awaitText("Защищено")
+        connectOnHome()
         assertTrue(CoreLog.tail().any { "-name Германия -kind xhttp -network-mode tun" in it })
-        onNodeWithText("Отключить VPN").performClick()
-        awaitText("Отключено")
+        disconnectOnHome()
         assertTrue(CoreLog.tail().last().contains("[GUI_STOP] reason=user"))
     }
 

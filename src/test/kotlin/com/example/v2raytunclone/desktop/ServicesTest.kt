@@ -27,13 +27,9 @@ class ServicesTest {
         awaitText("VK Звонки")
         onNodeWithText("Телемост").performClick()
         assertFalse(VpnMode.restoreAuto())
-        onNodeWithText("Главная").performClick()
-        awaitText("Запустить VPN")
-        onNodeWithText("Запустить VPN").performClick()
-        awaitText("Защищено")
+        connectOnHome()
         assertTrue(CoreLog.tail().any { "-name Телемост -kind wl" in it })
-        onNodeWithText("Отключить VPN").performClick()
-        awaitText("Отключено")
+        disconnectOnHome()
     }
 
     @Test
@@ -49,12 +45,9 @@ class ServicesTest {
         onNodeWithText("Ссылка на звонок").performTextReplacement("https://telemost.yandex.ru/j/12345678")
         onNodeWithText("Создать комнату").performClick()
         awaitText("Комната готова: Телемост")
-        onNodeWithText("Главная").performClick()
+        connectOnHome()
         awaitText("Своя комната · Телемост")
-        onNodeWithText("Запустить VPN").performClick()
-        awaitText("Защищено")
         assertTrue(CoreLog.tail().any { "[READY] olcrtc://telemost/12345678" in it })
-        onNodeWithText("Отключить VPN").performClick()
-        awaitText("Отключено")
+        disconnectOnHome()
     }
 }

@@ -1,6 +1,5 @@
 package com.example.v2raytunclone.desktop
 
-import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onNodeWithText
@@ -19,11 +18,6 @@ class SettingsTest {
     fun servers() {
         Stubs.start()
         wipePreferences()
-    }
-
-    private fun ComposeUiTest.click(text: String) {
-        awaitText(text)
-        onNodeWithText(text).performClick()
     }
 
 
@@ -71,21 +65,16 @@ class SettingsTest {
         scrollTo("Все программы через VPN")
         onAllNodes(isSelectable())[0].performClick()
         await { SplitTunnelSettings.load().mode == "off" }
-        click("Главная")
-        click("Запустить VPN")
-        awaitText("Прокси подключён")
+        connectOnHome("Прокси подключён")
         assertTrue(CoreLog.tail().any { "-network-mode system-proxy" in it })
-        click("Отключить VPN")
-        awaitText("Отключено")
+        disconnectOnHome()
 
         click("Настройки")
         scrollClick("TUN — весь трафик")
         scrollTo("Выбранные программы без VPN")
         onAllNodes(isSelectable())[1].performClick()
         await { SplitTunnelSettings.load().mode == "exclude" }
-        click("Главная")
-        click("Запустить VPN")
-        awaitText("Защищено")
+        connectOnHome()
         click("Настройки")
         awaitText("[SPLIT] mode=exclude apps=C:\\Games\\game.exe")
         scrollClick("Очистить")

@@ -47,6 +47,26 @@ fun ComposeUiTest.awaitText(text: String, timeoutMillis: Long = 20_000) =
     await(timeoutMillis) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
 @OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.click(text: String) {
+    awaitText(text)
+    onNodeWithText(text).performClick()
+}
+
+/** Home's connect button, then the headline of the connection that is up. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.connectOnHome(headline: String = "Защищено") {
+    click("Главная")
+    click("Запустить VPN")
+    awaitText(headline)
+}
+
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.disconnectOnHome() {
+    click("Отключить VPN")
+    awaitText("Отключено")
+}
+
+@OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.scrollClick(text: String) {
     scrollTo(text)
     onNodeWithText(text).performClick()
