@@ -41,9 +41,10 @@ import kotlinx.coroutines.withContext
 
 object SettingsScreen {
     /** This computer's name for invoices, from its host name. */
-    val desktopDeviceName: String
-        get() = (System.getenv("COMPUTERNAME") ?: runCatching { InetAddress.getLocalHost().hostName }.getOrNull())
+    val desktopDeviceName: String by lazy {
+        (System.getenv("COMPUTERNAME") ?: runCatching { InetAddress.getLocalHost().hostName }.getOrNull())
             ?.takeIf { it.isNotBlank() } ?: "Компьютер"
+    }
 }
 
 /** Настройки: подписка, привязка, сеть, раздельное туннелирование, отчёты и лог ядра. */
