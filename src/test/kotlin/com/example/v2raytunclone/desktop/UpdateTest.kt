@@ -1,9 +1,11 @@
 package com.example.v2raytunclone.desktop
 
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.runSkikoComposeUiTest
+import androidx.compose.ui.unit.Density
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -30,7 +32,8 @@ class UpdateTest {
     }
 
     @Test
-    fun theShellFindsDownloadsAndTriesToInstallTheUpdate() = runComposeUiTest {
+    fun theShellFindsDownloadsAndTriesToInstallTheUpdate() = runSkikoComposeUiTest(Size(512f, 384f), Density(0.5f)) {
+        // Every frame up to the first check is drawn: the same layout in dp, at a quarter of the pixels.
         showShell()
         // The first check comes FIRST_CHECK_MS after the start.
         mainClock.advanceTimeBy(Update.FIRST_CHECK_MS)
