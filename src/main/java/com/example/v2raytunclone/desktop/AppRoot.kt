@@ -63,7 +63,7 @@ internal fun AppShell(dragArea: @Composable (@Composable () -> Unit) -> Unit) {
                 ) {
                     BrandWordmark()
                     Spacer(Modifier.weight(1f))
-                    update?.let { UpdateBanner(it, core) }
+                    update?.let { UpdateBanner(it, app) }
                     Text(
                         "✕",
                         modifier = Modifier

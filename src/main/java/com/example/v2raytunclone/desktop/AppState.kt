@@ -74,9 +74,7 @@ internal class AppState(val core: Core, private val scope: CoroutineScope) {
     /** Forgets the subscription: the core stops, the link and the cached locations go. */
     fun unbind() {
         scope.launch(Dispatchers.IO) {
-            core.disconnect("unbind")
-            state = ConnectionVisualState.Idle
-            unverified = false
+            disconnect("unbind")
             Binding.forget()
             LocationCache.clear()
             linkChanged()
@@ -163,11 +161,14 @@ internal class AppState(val core: Core, private val scope: CoroutineScope) {
     fun stop() {
         state = ConnectionVisualState.Disconnecting
         // disconnect can wait up to 15 s for the core, so it runs off the UI thread.
-        scope.launch(Dispatchers.IO) {
-            core.disconnect("user")
-            state = ConnectionVisualState.Idle
-            unverified = false
-        }
+        scope.launch(Dispatchers.IO) { disconnect("user") }
+    }
+
+    /** Stops the core for [reason] (user, unbind, update) and shows it stopped; waits for the core. */
+    fun disconnect(reason: String) {
+        core.disconnect(reason)
+        state = ConnectionVisualState.Idle
+        unverified = false
     }
 }
 

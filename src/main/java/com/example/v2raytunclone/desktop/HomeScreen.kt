@@ -68,8 +68,9 @@ internal fun HomeScreen(app: AppState, onOpenSettings: () -> Unit) {
                         } else {
                             state.title()
                         },
-                        subtitle = app.choiceTitle,
-                        trailing = app.failure.takeIf { state == ConnectionVisualState.Failed },
+                        // Why it failed goes under the choice: as trailing text it would take the whole row.
+                        subtitle = listOfNotNull(app.choiceTitle, app.failure.takeIf { state == ConnectionVisualState.Failed }).joinToString("\n"),
+                        trailing = null,
                     )
                     HomeConnectAction(
                         state = state,

@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
 
 /** A found update: its version and notes, and «Обновить» (download, then the installer). */
 @Composable
-internal fun UpdateBanner(info: Update.Info, core: Core) {
+internal fun UpdateBanner(info: Update.Info, app: AppState) {
     val scope = rememberCoroutineScope()
     var progress by remember(info) { mutableStateOf<Int?>(null) }
     var note by remember(info) { mutableStateOf<String?>(null) }
@@ -55,7 +55,7 @@ internal fun UpdateBanner(info: Update.Info, core: Core) {
                     return@launch
                 }
                 val started = withContext(Dispatchers.IO) {
-                    core.disconnect("update")
+                    app.disconnect("update")
                     Update.install(file)
                 }
                 if (started) exitProcess(0)

@@ -4,6 +4,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -75,6 +76,7 @@ class HomeTest {
         onNodeWithText("Запустить VPN").performClick()
         awaitText("Не удалось подключиться")
         awaitText("Ядро завершилось (код 2)")
-        awaitText("Попробовать снова")
+        // The reason does not push the button out of view.
+        onNodeWithText("Попробовать снова").assertIsDisplayed()
     }
 }

@@ -34,14 +34,18 @@ class UpdateTest {
     @Test
     fun theShellFindsDownloadsAndTriesToInstallTheUpdate() = runSkikoComposeUiTest(Size(512f, 384f), Density(0.5f)) {
         // Every frame up to the first check is drawn: the same layout in dp, at a quarter of the pixels.
+        Stubs.link()
         showShell()
         // The first check comes FIRST_CHECK_MS after the start.
         mainClock.advanceTimeBy(Update.FIRST_CHECK_MS)
         awaitText("Доступна версия 5.1.0")
+        connectOnHome()
         onNodeWithText("Обновить").performClick()
         // No PowerShell on this machine: the downloaded installer cannot be started.
         awaitText("Не удалось запустить установщик обновления.")
         assertContentEquals(served, installer.readBytes())
+        // The update stopped the core, and Home says so.
+        awaitText("Отключено")
     }
 
     @Test
