@@ -32,8 +32,8 @@ class UpdateTest {
     }
 
     @Test
-    fun theShellFindsDownloadsAndTriesToInstallTheUpdate() = runSkikoComposeUiTest(Size(512f, 384f), Density(0.5f)) {
-        // Every frame up to the first check is drawn: the same layout in dp, at a quarter of the pixels.
+    fun theShellFindsDownloadsAndTriesToInstallTheUpdate() = runSkikoComposeUiTest(Size(256f, 192f), Density(0.25f)) {
+        // Every frame up to the first check is drawn: the same layout in dp, at a sixteenth of the pixels.
         Stubs.link()
         showShell()
         // The first check comes FIRST_CHECK_MS after the start.
