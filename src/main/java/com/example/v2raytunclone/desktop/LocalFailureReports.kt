@@ -47,12 +47,19 @@ object LocalFailureReports {
         } ?: 0
         // Once eight reports exist, new failures are dropped. Old reports are not rotated.
         if (existing >= MAX_REPORTS) return null
-        val body = DesktopDiagnostics.report(header, lines.takeLast(MAX_LOG_LINES)).take(MAX_CHARS)
+        var kept = lines.takeLast(MAX_LOG_LINES)
+        var body = DesktopDiagnostics.report(header, kept)
+        // Past MAX_CHARS the oldest lines go first, so the newest ones, closest to the failure, stay.
+        while (body.length > MAX_CHARS && kept.isNotEmpty()) {
+            var excess = body.length - MAX_CHARS
+            kept = kept.dropWhile { line -> (excess > 0).also { excess -= line.length + 1 } }
+            body = DesktopDiagnostics.report(header, kept)
+        }
         val file = File(folder, "failure-${UUID.randomUUID()}.txt")
         // CREATE_NEW fails rather than overwrite an existing file.
         Files.writeString(
             file.toPath(),
-            "Локальный автоотчёт · ${Instant.now()}\n$body",
+            "Локальный автоотчёт · ${Instant.now()}\n${body.take(MAX_CHARS)}",
             Charsets.UTF_8,
             StandardOpenOption.CREATE_NEW,
         )

@@ -69,6 +69,9 @@ class HomeTest {
     fun aCoreThatExitsMakesTheConnectionFail() = runComposeUiTest {
         Stubs.link()
         VpnMode.remember(VpnMode.XHTTP)
+        LocalFailureReports.remember(true)
+        LocalFailureReports.directory.deleteRecursively()
+        repeat(4_000) { CoreLog.append("[core] ordinary status line $it, nothing unusual here") }
         showShell()
         // The stand-in core cannot reach Финляндия and exits.
         awaitText("Финляндия")
@@ -78,5 +81,7 @@ class HomeTest {
         awaitText("Ядро завершилось (код 2)")
         // The reason does not push the button out of view.
         onNodeWithText("Попробовать снова").assertIsDisplayed()
+        // The report keeps the newest log lines, the start of the failed core among them.
+        await { LocalFailureReports.directory.listFiles()?.singleOrNull()?.readText()?.contains("запуск ядра") == true }
     }
 }
