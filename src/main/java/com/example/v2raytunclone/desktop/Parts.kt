@@ -57,8 +57,8 @@ fun ModeToggle(
     // The bar fills the width only up to 390 dp, so it stays compact in wide windows.
     Row(
         modifier = Modifier
-            .fillMaxWidth()
             .widthIn(max = 390.dp)
+            .fillMaxWidth()
             .clip(RoundedCornerShape(9.dp))
             .background(Brand.surface)
             .padding(3.dp),
