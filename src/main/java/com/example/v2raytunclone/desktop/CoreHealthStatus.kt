@@ -1,5 +1,3 @@
-@file:JvmName("CoreHealthStatusKt")
-
 package com.example.v2raytunclone.desktop
 
 // Recognises core log lines that report traffic flowing through the tunnel.
