@@ -5,10 +5,7 @@ package com.example.v2raytunclone.desktop
  * input is treated as a finished animation.
  */
 internal class RocketFailureFrame(value: Float) {
-    val progress: Float
-    init {
-        this.progress = if (value.isFinite()) value.coerceIn(0f, 1f) else 1f
-    }
+    val progress: Float = if (value.isFinite()) value.coerceIn(0f, 1f) else 1f
 
     /**
      * The phases overlap. The asteroid starts at .14, before the shield finishes breaking at .28,

@@ -7,10 +7,7 @@ import kotlin.math.sin
  * landing. A non-finite input is treated as the start of the flight.
  */
 internal class RocketFlightScene(value: Float) {
-    val flight: Float
-    init {
-        this.flight = if (value.isFinite()) value.coerceIn(0f, 1f) else 0f
-    }
+    val flight: Float = if (value.isFinite()) value.coerceIn(0f, 1f) else 0f
 
     /**
      * Ascent spans flight 0 to .65, the Launching/Failed target, and landing spans .65 to 1.
