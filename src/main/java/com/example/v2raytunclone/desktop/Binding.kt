@@ -66,7 +66,7 @@ object Binding {
     }
 
     fun openBot() {
-        val link = "https://t.me/example_bot?start=link_${deviceId()}"
+        val link = "$BOT?start=link_${deviceId()}"
         runCatching { if (Desktop.isDesktopSupported()) Desktop.getDesktop().browse(URI(link)) }
     }
 

@@ -82,7 +82,7 @@ object DesktopTelemetry {
                 setRequestProperty("Content-Type", "application/json")
             }
             try {
-                val body = JSONObject().put("app_ver", "5.0.6").put("events", events).toString()
+                val body = JSONObject().put("app_ver", CLIENT_VERSION).put("events", events).toString()
                 conn.outputStream.use { it.write(body.toByteArray()) }
                 // A non-2xx reply leaves the queue untouched for a later retry.
                 if (conn.responseCode in 200..299) {

@@ -103,7 +103,7 @@ fun PlansScreen() {
                 )
                 Spacer(Modifier.height(10.dp))
                 PillButton("Выпустить тестовый ключ", enabled = true) {
-                    openUrl("https://t.me/example_bot")
+                    openUrl(Binding.BOT)
                 }
             }
             else -> {
@@ -217,7 +217,7 @@ fun PlansScreen() {
                 Spacer(Modifier.height(8.dp))
                 Text(
                     "Оплатить в боте →",
-                    modifier = Modifier.clickable { openUrl("https://t.me/example_bot") },
+                    modifier = Modifier.clickable { openUrl(Binding.BOT) },
                     color = Brand.blueLight,
                     fontSize = 13.sp,
                 )

@@ -104,7 +104,7 @@ fun RocketFlight(
         if (motion && abs(shield.value - goal) >= 0.0001f) {
             shield.animateTo(
                 goal,
-                tween(if (shieldDesired) 900 else 700) {
+                tween(if (shieldDesired) RocketShieldFrame.EnterMillis else RocketShieldFrame.ExitMillis) {
                     RocketShieldFrame.ease(it)
                 },
             )
@@ -140,7 +140,7 @@ fun RocketFlight(
                 return@LaunchedEffect
             }
             destruction.snapTo(0f)
-            destruction.animateTo(1f, tween(2_400, easing = LinearEasing))
+            destruction.animateTo(1f, tween(RocketFailureFrame.DurationMillis, easing = LinearEasing))
             return@LaunchedEffect
         }
 

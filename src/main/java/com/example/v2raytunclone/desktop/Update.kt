@@ -45,7 +45,7 @@ object Update {
         return runCatching {
             // The limit counts UTF-8 bytes rather than characters and is checked before any JSON
             // parsing, so an oversized manifest is rejected without being parsed.
-            if (text.toByteArray(Charsets.UTF_8).size > 65_536) {
+            if (text.toByteArray(Charsets.UTF_8).size > UpdatePolicy.MAX_MANIFEST_BYTES) {
                 return null
             }
             val o = JSONObject(text)
@@ -69,9 +69,8 @@ object Update {
                 is Int -> raw.toLong()
                 else -> return null
             }
-            // 536,870,912 bytes is 512 × 1024 × 1024, so the accepted range is 0 to 512 MiB
-            // inclusive.
-            if (size !in 0..536_870_912L) return null
+            // The accepted range is 0 to 512 MiB inclusive.
+            if (size !in 0..UpdatePolicy.MAX_INSTALLER_BYTES) return null
             Info(version, url, notes, sha256.lowercase(), size)
         }.getOrNull()
     }
@@ -103,7 +102,7 @@ object Update {
     suspend fun check(): Info? {
         return withContext(Dispatchers.IO) {
             val info = fetch() ?: return@withContext null
-            if (isNewer(info.version, "5.0.6")) info else null
+            if (isNewer(info.version, CLIENT_VERSION)) info else null
         }
     }
 
@@ -127,14 +126,14 @@ object Update {
             if (conn.responseCode != HttpURLConnection.HTTP_OK) return null
             val manifestUrl = conn.url.toString()
             if (!UpdatePolicy.trustedManifest(manifestUrl) ||
-                conn.contentLengthLong > 65_536L) {
+                conn.contentLengthLong > UpdatePolicy.MAX_MANIFEST_BYTES) {
                 return null
             }
             // readNBytes ограничивает объём чтения; маршрут проверяется уже после
             // чтения, до разбора ответа.
-            val body = conn.inputStream.use { it.readNBytes(65_537) }
+            val body = conn.inputStream.use { it.readNBytes(UpdatePolicy.MAX_MANIFEST_BYTES + 1) }
             route.checkActive()
-            if (body.size > 65_536) return null
+            if (body.size > UpdatePolicy.MAX_MANIFEST_BYTES) return null
             return parse(String(body, Charsets.UTF_8))
         } catch (_: Exception) {
             return null
@@ -161,7 +160,7 @@ object Update {
                     !f.name.endsWith(".exe")) continue
                 val version = f.name.removePrefix(INSTALLER_PREFIX).removeSuffix(".exe")
                 if (UpdatePolicy.validVersion(version) &&
-                    !isNewer(version, "5.0.6")) {
+                    !isNewer(version, CLIENT_VERSION)) {
                     f.delete()
                 }
             }
