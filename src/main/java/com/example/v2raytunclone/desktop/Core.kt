@@ -95,10 +95,9 @@ class Core(private val exe: File) {
         val splitArguments = runCatching { SplitTunnelSettings.load().arguments(networkMode) }
             .getOrElse { CoreLog.append("[SPLIT] Проверьте режим и правила программ в настройках"); return false }
         val arguments = command + splitArguments
-        val startedProcess = runCatching {
+        val current = runCatching {
             ProcessBuilder(arguments).redirectErrorStream(true).start()
         }.getOrNull() ?: return false
-        val current = startedProcess
         // The attempt number is issued only after the process actually started.
         val attempt = generation.incrementAndGet()
         DesktopTelemetry.startup(startupReceipt.begin(attempt, when (kind) {

@@ -2,7 +2,6 @@ package com.example.v2raytunclone.desktop
 
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
-import kotlin.text.Charsets
 
 object CoreCapabilityQuery {
     fun read(

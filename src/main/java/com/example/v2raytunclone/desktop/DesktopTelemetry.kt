@@ -76,7 +76,7 @@ object DesktopTelemetry {
             }
             val route = UpdateTransport.route(); route.checkActive()
             val conn = (URL("https://api.example/api/v1/mobile/telemetry")
-                .openConnection(route.proxy) as java.net.HttpURLConnection).apply {
+                .openConnection(route.proxy) as HttpURLConnection).apply {
                 requestMethod = "POST"; connectTimeout = 8000; readTimeout = 10000
                 instanceFollowRedirects = false; doOutput = true
                 setRequestProperty("Content-Type", "application/json")

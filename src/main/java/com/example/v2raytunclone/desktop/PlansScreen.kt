@@ -124,7 +124,7 @@ fun PlansScreen() {
                 val curTerm = curPlan?.terms?.firstOrNull { it.code == selectedTerm }
                 if (curTerm != null) {
                     Text(
-                        "Итого: ${curTerm.price} ₽ — ${curPlan?.title}, ${curTerm.title}",
+                        "Итого: ${curTerm.price} ₽ — ${curPlan.title}, ${curTerm.title}",
                         color = Brand.textPrimary,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.Medium,

@@ -391,7 +391,7 @@ internal fun DrawScope.drawRocketScene(
                 rocketLine(sx, sy - 3f, sx, sy + 3f, Color.White.copy(alpha = 0.3f), 0.5f)
             }
             if (moving && engine && s.ascent > 0.08f && flight < 0.65f) {
-                var trail = 16f * sin(s.ascent * PI.toFloat())
+                val trail = 16f * sin(s.ascent * PI.toFloat())
                 rocketLine(sx, sy - trail, sx, sy, RocketCyan.copy(alpha = 0.22f), 0.6f)
             }
         }

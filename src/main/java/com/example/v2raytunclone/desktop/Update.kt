@@ -226,7 +226,7 @@ object Update {
                     copyUpdateBody(
                         input,
                         out,
-                        conn!!.contentLengthLong,
+                        conn.contentLengthLong,
                         info.size,
                         {
                             checkActive()

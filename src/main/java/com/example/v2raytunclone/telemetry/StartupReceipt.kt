@@ -1,9 +1,5 @@
 package com.example.v2raytunclone.telemetry
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
-
 /** Tracks the outcome of one startup attempt at a time. */
 class StartupReceipt(private val clock: () -> Long = System::nanoTime) {
     data class Result(val transport: String, val outcome: String, val stage: String, val ms: Int)
