@@ -21,7 +21,7 @@ object CoreLog {
      */
     private const val MAX_FILE_BYTES = 2_097_152L
     private val lines = ArrayDeque<String>()
-    private val clock = DateTimeFormatter.ofPattern("HH:mm:ss")
+    private val timeFormat = DateTimeFormatter.ofPattern("HH:mm:ss")
     internal var file: File
     private var loadedPath: String? = null
 
@@ -49,7 +49,7 @@ object CoreLog {
     fun append(line: String) {
         if (line.isBlank()) return
         ensureLoaded()
-        val stamped = LocalTime.now().format(clock) + "  " + redactProfileLinks(line.trimEnd())
+        val stamped = LocalTime.now().format(timeFormat) + "  " + redactProfileLinks(line.trimEnd())
         lines.addLast(stamped)
         while (lines.size > MAX_LINES) lines.removeFirst()
         // Disk errors are ignored, and the in-memory tail has already been updated.

@@ -29,12 +29,12 @@ fun rememberConnectAnimationPhase(
         if (!active) return@LaunchedEffect
         // A negative value marks "no frame yet", so the first frame becomes the baseline and the
         // phase starts at 0.
-        var last = -1L
+        var start = -1L
         while (true) withFrameNanos { now ->
-            if (last < 0L) last = now
+            if (start < 0L) start = now
             // Elapsed seconds wrapped by wrapNanos; the default 600_000_000_000 ns keeps the phase
             // within [0, 600).
-            phase.floatValue = ((now - last) % wrapNanos) / 1e9f
+            phase.floatValue = ((now - start) % wrapNanos) / 1e9f
         }
     }
     return phase
